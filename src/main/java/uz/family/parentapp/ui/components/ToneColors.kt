@@ -1,0 +1,1 @@
+package uz.family.parentapp.ui.components
