@@ -32,7 +32,7 @@ class AlertsViewModel(
      * A pull-to-refresh shows the refresh indicator instead of the full-screen loading state.
      */
     fun loadAlerts(isPullToRefresh: Boolean = false) {
-        val familyId = tokenStore.getFamilyId()
+        val familyId = tokenStore.familyId
         // A missing or blank family id stops here without any network call, so the existing alerts
         // stay visible.
         if (familyId.isNullOrBlank()) {
@@ -82,7 +82,7 @@ class AlertsViewModel(
 
     fun markAllRead() {
         // Returns without a request when there is no family id or no unread alert.
-        val familyId = tokenStore.getFamilyId() ?: return
+        val familyId = tokenStore.familyId ?: return
         val unreadAlerts = _uiState.value.alerts.filter { it.readAt.isNullOrBlank() }
         if (unreadAlerts.isEmpty()) return
 
@@ -97,7 +97,7 @@ class AlertsViewModel(
                         beforeOccurredAt = _uiState.value.alerts.maxOfOrNull { it.occurredAt },
                     )
                 )
-                ensureSuccess(response)
+                response.ensureSuccess()
                 _uiState.update { state ->
                     state.copy(
                         alerts = state.alerts.map {

@@ -27,7 +27,7 @@ class AuthViewModel(
      * Starts authenticated when a stored session already exists.
      */
     private val _uiState = MutableStateFlow(
-        AuthUiState(isAuthenticated = tokenStore.isLoggedIn())
+        AuthUiState(isAuthenticated = tokenStore.isLoggedIn)
     )
     val uiState: StateFlow<AuthUiState> = _uiState.asStateFlow()
 
@@ -113,13 +113,13 @@ class AuthViewModel(
         // omits family or user, and a token that yields no claims leaves them null.
         val claims: Map<String, Any?>? = JwtUtils.decodeClaims(response.accessToken)
         tokenStore.saveSession(
-            token = response.accessToken,
+            accessToken = response.accessToken,
             familyId = response.family?.id ?: claims?.get("familyId") as? String,
             userId = response.user?.id ?: claims?.get("sub") as? String,
             userName = response.user?.name ?: fallbackName,
-            userEmail = response.user?.email ?: fallbackEmail,
+            email = response.user?.email ?: fallbackEmail,
             refreshToken = response.refreshToken,
-            accessTokenExpiresAt = response.accessTokenExpiresAt
+            accessTokenExpiresAtMillis = response.accessTokenExpiresAt
                 ?.let { runCatching { Instant.parse(it).toEpochMilli() }.getOrDefault(0L) }
                 ?: 0L
         )

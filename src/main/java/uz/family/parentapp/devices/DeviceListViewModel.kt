@@ -26,7 +26,7 @@ class DeviceListViewModel(
 ) : ViewModel() {
 
     private val _uiState = MutableStateFlow(
-        DeviceListUiState(userName = tokenStore.getUserName()),
+        DeviceListUiState(userName = tokenStore.userName),
     )
     val uiState: StateFlow<DeviceListUiState> = _uiState.asStateFlow()
 
@@ -56,7 +56,7 @@ class DeviceListViewModel(
 
     private suspend fun loadUnreadAlertCount() {
         // Without a family id the unread count keeps its last value.
-        val familyId = tokenStore.getFamilyId() ?: return
+        val familyId = tokenStore.familyId ?: return
         val alerts = try {
             api.getAlerts(familyId, limit = 200)
         } catch (_: Exception) {
@@ -208,7 +208,7 @@ class DeviceListViewModel(
         stopPolling()
         // The refresh token is read before the coroutine starts, so the request carries it even
         // though the store is cleared right after.
-        val refreshToken = tokenStore.getRefreshToken()
+        val refreshToken = tokenStore.refreshToken
         viewModelScope.launch {
             // The logout call's outcome is ignored, so a failed or unreachable server never blocks
             // the local token wipe and the logged-out state.

@@ -10,6 +10,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
 import okhttp3.Route
 import org.json.JSONObject
+import uz.family.parentapp.BuildConfig
 import uz.family.parentapp.data.SecureTokenStore
 
 /**
@@ -43,14 +44,14 @@ class TokenAuthenticator(
         // pick up the stored result.
         synchronized(this) {
             // The stored token differs from the one sent: it was already refreshed, so just retry with it.
-            val currentAccessToken = tokenStore.getAccessToken()
+            val currentAccessToken = tokenStore.accessToken
             if (currentAccessToken != null && currentAccessToken != requestAccessToken) {
                 return response.request.newBuilder()
                     .header("Authorization", "Bearer $currentAccessToken")
                     .build()
             }
 
-            val refreshToken = tokenStore.getRefreshToken() ?: return giveUp()
+            val refreshToken = tokenStore.refreshToken ?: return giveUp()
             val newAccess = refresh(refreshToken) ?: return giveUp()
 
             return response.request.newBuilder()
@@ -67,7 +68,7 @@ class TokenAuthenticator(
                 .toRequestBody("application/json".toMediaType())
 
             val request = Request.Builder()
-                .url("${"https://api.parentapp.example/".trimEnd('/')}/auth/refresh")
+                .url("${BuildConfig.BASE_URL.trimEnd('/')}/auth/refresh")
                 .header("X-Client-Version", CLIENT_VERSION)
                 .post(body)
                 .build()

@@ -9,5 +9,5 @@ public final class BuildConfig {
   public static final String BUILD_TYPE = "release";
   public static final int VERSION_CODE = 2;
   public static final String VERSION_NAME = "2.0";
-  public static final String BASE_URL = "https://api.backend.example/";
+  public static final String BASE_URL = "${baseUrl}";
 }
