@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Icon plus foreground tint and container colour shown together for one alert.
  */
-private data class AlertVisual(
+internal data class AlertVisual(
     val icon: ImageVector,
     val tint: Color,
     val tintContainer: Color,

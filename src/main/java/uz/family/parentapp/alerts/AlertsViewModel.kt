@@ -94,7 +94,7 @@ class AlertsViewModel(
                 val response = api.markAllAlertsRead(
                     familyId = familyId,
                     body = MarkAllReadRequest(
-                        beforeOccurredAt = _uiState.value.alerts.maxOfOrNull { it.occurredAt },
+                        before = _uiState.value.alerts.maxOfOrNull { it.occurredAt },
                     )
                 )
                 response.ensureSuccess()

@@ -53,7 +53,6 @@ import uz.family.parentapp.ui.components.DeviceAvatar
 import uz.family.parentapp.ui.components.EmptyState
 import uz.family.parentapp.ui.components.ErrorState
 import uz.family.parentapp.ui.components.PillTone
-import uz.family.parentapp.ui.components.Skeleton
 import uz.family.parentapp.ui.components.SnackbarMessageEffect
 import uz.family.parentapp.ui.components.StatusPill
 import uz.family.parentapp.ui.theme.Spacing
@@ -67,7 +66,7 @@ fun AppsScreen(deviceId: String, viewModelFactory: AppViewModelFactory, onBack: 
     LaunchedEffect(deviceId) { model.load(deviceId) }
     var query by remember { mutableStateOf("") }
     val snackbarHostState = remember { SnackbarHostState() }
-    SnackbarMessageEffect(snackbarState = snackbarHostState, message = uiState.snackMessage, onShown = model::consumeSnack)
+    SnackbarMessageEffect(hostState = snackbarHostState, message = uiState.snackMessage, onConsumed = model::consumeSnack)
 
     // Recomputed only when the rows or the query change; a blank query shows every row, otherwise
     // the match is a case-insensitive substring of the label.
@@ -100,7 +99,7 @@ fun AppsScreen(deviceId: String, viewModelFactory: AppViewModelFactory, onBack: 
                     // are held, so a reload or a failed refresh keeps the existing list on screen
                     // instead of replacing it.
                     uiState.isLoading && uiState.rows.isEmpty() -> {
-                        LazyColumn(contentPadding = PaddingValues(Spacing.md), verticalArrangement = Arrangement.spacedBy(Spacing.sm)) { items(3, key = { "skel-$it" }) { Skeleton(Modifier.fillMaxWidth().height(72.dp), RoundedCornerShape(16.dp)) } }
+                        LazyColumn(contentPadding = PaddingValues(Spacing.md), verticalArrangement = Arrangement.spacedBy(Spacing.sm)) { items(3, key = { "skel-$it" }, itemContent = AppRowShimmer) }
                     }
                     uiState.errorMessage != null && uiState.rows.isEmpty() -> {
                         ErrorState(message = uiState.errorMessage ?: "", onRetry = { model.load(deviceId) })
@@ -114,7 +113,7 @@ fun AppsScreen(deviceId: String, viewModelFactory: AppViewModelFactory, onBack: 
                             // state and limit text follow the app when filtering or a reload
                             // reorders the list; package names must be unique within the rows.
                             items(filteredRows, key = { it.packageName }) { state ->
-                                AppRow(state = state, onBlockedChange = { model.setBlocked(deviceId, state.packageName, it) }, onLimitSave = { model.setDailyLimit(deviceId, state.packageName, it) }, onClear = { model.clear(deviceId, state.packageName) })
+                                AppRow(state = state, onBlockedChange = { model.setBlocked(deviceId, state, it) }, onLimitSave = { model.setDailyLimit(deviceId, state, it) }, onClear = { model.clearPolicy(deviceId, state) })
                             }
                         }
                     }
@@ -125,7 +124,7 @@ fun AppsScreen(deviceId: String, viewModelFactory: AppViewModelFactory, onBack: 
 }
 
 @Composable
-private fun AppRow(state: AppRowState, onBlockedChange: (Boolean) -> Unit, onLimitSave: (Int?) -> Unit, onClear: () -> Unit) {
+internal fun AppRow(state: AppRowState, onBlockedChange: (Boolean) -> Unit, onLimitSave: (Int?) -> Unit, onClear: () -> Unit) {
     var expanded by remember { mutableStateOf(false) }
     // Keyed on the package and the saved limit, so the field resets to the stored value whenever
     // the policy changes or the row is reused for another app; without the keys an unsaved edit
@@ -137,7 +136,7 @@ private fun AppRow(state: AppRowState, onBlockedChange: (Boolean) -> Unit, onLim
     Card({ expanded = !expanded }, Modifier.fillMaxWidth(), shape = MaterialTheme.shapes.large, colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceContainerLow)) {
         Column(Modifier.padding(Spacing.md)) {
             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                DeviceAvatar(label = state.label, size = 40.dp, seed = state.packageName)
+                DeviceAvatar(name = state.label, size = 40.dp, seed = state.packageName)
                 Column(Modifier.weight(1f).padding(start = Spacing.sm)) {
                     Text(state.label, style = MaterialTheme.typography.titleSmall, fontWeight = FontWeight.SemiBold)
                     Row(horizontalArrangement = Arrangement.spacedBy(Spacing.xs), verticalAlignment = Alignment.Top) {

@@ -15,10 +15,10 @@ internal fun AppsScreenListContent(
 ): LazyListScope.() -> Unit = {
     items(filteredRows, key = { it.packageName }) { row ->
         AppRow(
-            row = row,
-            onToggleSelect = { selected -> viewModel.setSelected(deviceId, row.packageName, selected) },
-            onBlockedChange = { blocked -> viewModel.setBlocked(deviceId, row.packageName, blocked) },
-            onLimitChange = { viewModel.editLimit(deviceId, row.packageName) },
+            state = row,
+            onBlockedChange = { blocked -> viewModel.setBlocked(deviceId, row, blocked) },
+            onLimitSave = { minutes -> viewModel.setDailyLimit(deviceId, row, minutes) },
+            onClear = { viewModel.clearPolicy(deviceId, row) },
         )
     }
 }

@@ -25,7 +25,7 @@ class AppsViewModel(
         viewModelScope.launch {
             // A new load clears the previous error while the old rows stay visible until the new
             // ones arrive.
-            _uiState.update { it.copy(isLoading = true, error = null) }
+            _uiState.update { it.copy(isLoading = true, errorMessage = null) }
             try {
                 val installed = api.getInstalledApps(deviceId)
                 val policies = api.getAppPolicies(deviceId)
@@ -44,13 +44,13 @@ class AppsViewModel(
                         packageName = app.packageName,
                         label = app.label,
                         policy = policyMap[app.packageName],
-                        usedToday = usageMap[app.packageName] ?: 0,
+                        minutesUsedToday = usageMap[app.packageName] ?: 0,
                     )
                 }.sortedWith(compareByDescending<AppRowState> { it.policy != null }.thenBy { it.label.lowercase() })
 
                 _uiState.update { it.copy(isLoading = false, rows = rows) }
             } catch (e: Exception) {
-                _uiState.update { it.copy(isLoading = false, error = e.toUzbekMessage()) }
+                _uiState.update { it.copy(isLoading = false, errorMessage = e.toUzbekMessage()) }
             }
         }
     }
@@ -72,7 +72,7 @@ class AppsViewModel(
         // most 1440 minutes (24 × 60), so 1440 is saved and 1441 is rejected with a snack and no
         // request.
         if (clamped != null && clamped > 24 * 60) {
-            _uiState.update { it.copy(snack = "Limit 1440 daqiqadan (24 soat) oshmasligi kerak") }
+            _uiState.update { it.copy(snackMessage = "Limit 1440 daqiqadan (24 soat) oshmasligi kerak") }
             return
         }
         save(deviceId, row, UpsertAppPolicyRequest(
@@ -89,7 +89,7 @@ class AppsViewModel(
                 val policy = api.upsertAppPolicy(deviceId, request)
                 replacePolicy(row.packageName, policy)
             } catch (e: Exception) {
-                _uiState.update { it.copy(snack = "Saqlab bo'lmadi: ${e.toUzbekMessage()}") }
+                _uiState.update { it.copy(snackMessage = "Saqlab bo'lmadi: ${e.toUzbekMessage()}") }
             }
         }
     }
@@ -103,7 +103,7 @@ class AppsViewModel(
                 api.deleteAppPolicy(deviceId, id).ensureSuccess()
                 replacePolicy(row.packageName, null)
             } catch (e: Exception) {
-                _uiState.update { it.copy(snack = "Cheklovni olib tashlab bo'lmadi: ${e.toUzbekMessage()}") }
+                _uiState.update { it.copy(snackMessage = "Cheklovni olib tashlab bo'lmadi: ${e.toUzbekMessage()}") }
             }
         }
     }
@@ -122,7 +122,7 @@ class AppsViewModel(
         }
     }
 
-    fun consumeError() = _uiState.update { it.copy(error = null) }
+    fun consumeError() = _uiState.update { it.copy(errorMessage = null) }
 
-    fun consumeSnack() = _uiState.update { it.copy(snack = null) }
+    fun consumeSnack() = _uiState.update { it.copy(snackMessage = null) }
 }

@@ -34,6 +34,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -70,9 +71,11 @@ fun DeviceDetailScreen(
     viewModel: DeviceDetailViewModel = viewModel(factory = viewModelFactory),
 ) {
     val uiState by viewModel.uiState.collectAsState()
-    var menuExpanded by remember { mutableStateOf(false) }
-    var showRenameDialog by remember { mutableStateOf(false) }
-    var showRemoveDialog by remember { mutableStateOf(false) }
+    val menuExpanded = remember { mutableStateOf(false) }
+    val renameDialogState = remember { mutableStateOf(false) }
+    var showRenameDialog by renameDialogState
+    val removeDialogState = remember { mutableStateOf(false) }
+    var showRemoveDialog by removeDialogState
 
     // Keyed on deviceId, so a new id reloads while recomposition with the same id does not trigger
     // another load. Retry in the error state calls load directly because this effect will not
@@ -109,7 +112,7 @@ fun DeviceDetailScreen(
                 "joylashuv tarixi, skrinshotlar va hududlari ham o'chadi. " +
                 "Telefon internetda bo'lsa, undagi ilova himoyani o'chirib, qurilmani bo'shatadi. " +
                 "Bu amalni bekor qilib bo'lmaydi.",
-            confirmLabel = "Olib tashlash",
+            confirmText = "Olib tashlash",
             onConfirm = {
                 viewModel.removeDevice(deviceId)
                 showRemoveDialog = false
@@ -125,12 +128,7 @@ fun DeviceDetailScreen(
                 title = uiState.device?.name ?: "Qurilma",
                 onBack = onBack,
                 actions = {
-                    DeviceDetailMenu(
-                        expanded = menuExpanded,
-                        onExpandedChange = { menuExpanded = it },
-                        onRename = { showRenameDialog = true },
-                        onRemove = { showRemoveDialog = true },
-                    )
+                    DeviceDetailBoxContent(menuExpanded, renameDialogState, removeDialogState)()
                 },
             )
         },

@@ -22,22 +22,22 @@ class DeviceDetailViewModel(
 
     fun load(deviceId: String) {
         viewModelScope.launch {
-            _uiState.update { it.copy(isLoading = true, error = null) }
+            _uiState.update { it.copy(isLoading = true, errorMessage = null) }
             try {
                 // The device is found by filtering the full device list; a missing id sets
-                // deviceNotFound rather than error, so the screen can tell "gone" from "failed".
+                // notFound rather than errorMessage, so the screen can tell "gone" from "failed".
                 val device = api.getDevices().firstOrNull { it.id == deviceId }
                 _uiState.update {
                     it.copy(
                         isLoading = false,
                         device = device,
-                        deviceNotFound = device == null
+                        notFound = device == null
                     )
                 }
             } catch (e: Exception) {
                 // The supplementary requests below still run after this failure, so counts may
                 // appear even while the error is shown.
-                _uiState.update { it.copy(isLoading = false, error = e.toUzbekMessage()) }
+                _uiState.update { it.copy(isLoading = false, errorMessage = e.toUzbekMessage()) }
             }
 
             // Best-effort supplementary facts; each failure is independent and silent.
@@ -55,7 +55,7 @@ class DeviceDetailViewModel(
             runCatching {
                 api.getAppUsage(deviceId, TimeUtils.todayInTashkent())
             }.onSuccess { usage ->
-                _uiState.update { it.copy(screenMinutes = usage.sumOf { entry -> entry.minutesUsed }) }
+                _uiState.update { it.copy(screenTimeTodayMinutes = usage.sumOf { entry -> entry.minutesUsed }) }
             }
         }
     }
@@ -65,16 +65,16 @@ class DeviceDetailViewModel(
         // Length is checked after trimming, so surrounding spaces neither count toward the 100
         // limit nor make a name valid.
         if (trimmed.isBlank() || trimmed.length > 100) {
-            _uiState.update { it.copy(snack = "Nom 1-100 belgidan iborat bo'lishi kerak") }
+            _uiState.update { it.copy(snackMessage = "Nom 1-100 belgidan iborat bo'lishi kerak") }
             return
         }
         viewModelScope.launch {
             try {
                 val updated = api.renameDevice(deviceId, RenameDeviceRequest(trimmed))
-                _uiState.update { it.copy(device = updated, snack = "Nom saqlandi") }
+                _uiState.update { it.copy(device = updated, snackMessage = "Nom saqlandi") }
             } catch (e: Exception) {
                 _uiState.update {
-                    it.copy(snack = "Nomni o'zgartirib bo'lmadi: ${e.toUzbekMessage()}")
+                    it.copy(snackMessage = "Nomni o'zgartirib bo'lmadi: ${e.toUzbekMessage()}")
                 }
             }
         }
@@ -84,12 +84,12 @@ class DeviceDetailViewModel(
         viewModelScope.launch {
             try {
                 // ensureSuccess is what turns a non-2xx delete into the catch branch; without it
-                // deleted would be set on failure.
+                // isRemoved would be set on failure.
                 api.deleteDevice(deviceId).ensureSuccess()
-                _uiState.update { it.copy(deleted = true) }
+                _uiState.update { it.copy(isRemoved = true) }
             } catch (e: Exception) {
                 _uiState.update {
-                    it.copy(snack = "Qurilmani olib tashlab bo'lmadi: ${e.toUzbekMessage()}")
+                    it.copy(snackMessage = "Qurilmani olib tashlab bo'lmadi: ${e.toUzbekMessage()}")
                 }
             }
         }
@@ -99,6 +99,6 @@ class DeviceDetailViewModel(
      * Clearing error and snack lets the UI show each message once and not repeat it after
      * recomposition.
      */
-    fun consumeError() = _uiState.update { it.copy(error = null) }
-    fun consumeSnack() = _uiState.update { it.copy(snack = null) }
+    fun consumeError() = _uiState.update { it.copy(errorMessage = null) }
+    fun consumeSnack() = _uiState.update { it.copy(snackMessage = null) }
 }

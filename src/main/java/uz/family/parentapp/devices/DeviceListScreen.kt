@@ -13,15 +13,10 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ExitToApp
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.ChevronRight
 import androidx.compose.material.icons.filled.DevicesOther
-import androidx.compose.material.icons.filled.Lock
 import androidx.compose.material.icons.filled.Notifications
-import androidx.compose.material.icons.filled.Person
-import androidx.compose.material3.Badge
-import androidx.compose.material3.BadgedBox
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
@@ -39,6 +34,7 @@ import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBarDefaults
+import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -63,7 +59,6 @@ import uz.family.parentapp.ui.components.MetricTile
 import uz.family.parentapp.ui.components.OfflineBanner
 import uz.family.parentapp.ui.components.OnStartStopEffect
 import uz.family.parentapp.ui.components.PillTone
-import uz.family.parentapp.ui.components.PullToRefreshBox
 import uz.family.parentapp.ui.components.SnackbarMessageEffect
 import uz.family.parentapp.ui.components.StatusPill
 import uz.family.parentapp.ui.theme.Spacing
@@ -79,7 +74,8 @@ fun DeviceListScreen(
     onLogout: () -> Unit = {},
     viewModel: DeviceListViewModel = viewModel(factory = viewModelFactory),
 ) {
-    val state by viewModel.uiState.collectAsState()
+    val uiState = viewModel.uiState.collectAsState()
+    val state by uiState
     val scrollBehavior = TopAppBarDefaults.exitUntilCollapsedScrollBehavior()
 
     // Polling runs only while the screen is started, so it stops when the app goes to the
@@ -91,9 +87,12 @@ fun DeviceListScreen(
         if (state.loggedOut) onLogout()
     }
 
-    var showProfileMenu by remember { mutableStateOf(false) }
-    var confirmLogout by remember { mutableStateOf(false) }
-    var showChangePassword by remember { mutableStateOf(false) }
+    val profileMenuState = remember { mutableStateOf(false) }
+    var showProfileMenu by profileMenuState
+    val confirmLogoutState = remember { mutableStateOf(false) }
+    var confirmLogout by confirmLogoutState
+    val changePasswordState = remember { mutableStateOf(false) }
+    var showChangePassword by changePasswordState
 
     val snackbarHostState = remember { SnackbarHostState() }
     // The snack message is consumed after showing so the same message is not shown again on
@@ -143,24 +142,12 @@ fun DeviceListScreen(
                 actions = {
                     // Unread alert badge.
                     IconButton(onClick = onAlertsClick) {
-                        BadgedBox(
-                            badge = {
-                                if (state.unreadAlertCount > 0) {
-                                    Badge {
-                                        // The badge is capped at 99, so 150 unread alerts show
-                                        // "99". Zero or negative counts show no badge at all.
-                                        Text(state.unreadAlertCount.coerceAtMost(99).toString())
-                                    }
-                                }
-                            },
-                        ) {
-                            Icon(Icons.Filled.Notifications, contentDescription = "Ogohlantirishlar")
-                        }
+                        DeviceListAlertsIcon(uiState)
                     }
                     // Profile / account menu.
                     Box {
                         IconButton(onClick = { showProfileMenu = true }) {
-                            Icon(Icons.Filled.Person, contentDescription = "Profil")
+                            DeviceListProfileMenuIcon(uiState)
                         }
                         DropdownMenu(
                             expanded = showProfileMenu,
@@ -176,22 +163,7 @@ fun DeviceListScreen(
                                 )
                                 HorizontalDivider(Modifier.padding(vertical = Spacing.xxs))
                             }
-                            DropdownMenuItem(
-                                text = { Text("Parolni o'zgartirish") },
-                                leadingIcon = { Icon(Icons.Filled.Lock, null) },
-                                onClick = { showProfileMenu = false; showChangePassword = true },
-                            )
-                            DropdownMenuItem(
-                                text = { Text("Chiqish", color = MaterialTheme.colorScheme.error) },
-                                leadingIcon = {
-                                    Icon(
-                                        Icons.AutoMirrored.Filled.ExitToApp,
-                                        null,
-                                        tint = MaterialTheme.colorScheme.error,
-                                    )
-                                },
-                                onClick = { showProfileMenu = false; confirmLogout = true },
-                            )
+                            DeviceListProfileMenuItems(profileMenuState, changePasswordState, confirmLogoutState)
                         }
                     }
                 },
@@ -229,14 +201,14 @@ fun DeviceListScreen(
                     // Reached only when nothing is loading or there is nothing to show; once
                     // devices exist, an error moves into the list as an inline card instead of
                     // replacing the list.
-                    state.error != null && state.devices.isEmpty() ->
+                    state.errorMessage != null && state.devices.isEmpty() ->
                         Box(
                             Modifier.fillMaxSize().padding(Spacing.xxl),
                             contentAlignment = Alignment.Center,
                         ) {
                             // The non-null assertion holds because this branch is only entered
-                            // when error is not null.
-                            ErrorCard(message = state.error!!, onRetry = { viewModel.refresh() })
+                            // when errorMessage is not null.
+                            ErrorCard(message = state.errorMessage!!, onRetry = { viewModel.refresh() })
                         }
 
                     state.devices.isEmpty() ->
@@ -267,7 +239,7 @@ fun DeviceListScreen(
                         }
                         // The inline error card sits between the stats row and the devices, so
                         // stale devices remain usable while the failure is shown.
-                        state.error?.let { msg ->
+                        state.errorMessage?.let { msg ->
                             item { ErrorCard(message = msg, onRetry = { viewModel.refresh() }) }
                         }
                         // Keying by device id keeps each card's state tied to its device when the
@@ -294,7 +266,7 @@ private fun greeting(name: String?): String {
 
 /** Devices / Online / Alerts counts at a glance. */
 @Composable
-private fun FamilyStatRow(
+internal fun FamilyStatRow(
     deviceCount: Int,
     onlineCount: Int,
     unreadAlertCount: Int,
@@ -317,16 +289,16 @@ private fun FamilyStatRow(
             value = onlineCount.toString(),
             label = "Onlayn",
             modifier = Modifier.weight(1f),
-            tint = MaterialTheme.colorScheme.tertiary,
-            tintContainer = MaterialTheme.colorScheme.tertiaryContainer,
+            accentColor = MaterialTheme.colorScheme.tertiary,
+            accentBackground = MaterialTheme.colorScheme.tertiaryContainer,
         )
         MetricTile(
             icon = Icons.Filled.Notifications,
             value = unreadAlertCount.toString(),
             label = "Ogohlantirish",
             modifier = Modifier.weight(1f),
-            tint = MaterialTheme.colorScheme.error,
-            tintContainer = MaterialTheme.colorScheme.errorContainer,
+            accentColor = MaterialTheme.colorScheme.error,
+            accentBackground = MaterialTheme.colorScheme.errorContainer,
             onClick = onAlertsClick,
         )
     }
@@ -334,7 +306,7 @@ private fun FamilyStatRow(
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun DeviceCard(dto: DeviceDto, onClick: () -> Unit) {
+internal fun DeviceCard(dto: DeviceDto, onClick: () -> Unit) {
     // Computed once and reused for the avatar, pill text and pill tone.
     val online = TimeUtils.isRecentlyOnline(dto.lastSeenAt)
     Card(

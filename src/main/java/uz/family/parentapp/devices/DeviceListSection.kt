@@ -18,7 +18,7 @@ private fun LazyListScope.DeviceListSection(
         FamilyStatRow(
             deviceCount = uiState.value.devices.size,
             onlineCount = uiState.value.onlineCount,
-            alertCount = uiState.value.unreadAlertCount,
+            unreadAlertCount = uiState.value.unreadAlertCount,
             onAlertsClick = onAlertsClick,
             modifier = Modifier.padding(bottom = Spacing.sm),
         )
@@ -27,7 +27,7 @@ private fun LazyListScope.DeviceListSection(
     // duplicate ids would make LazyColumn throw.
     items(uiState.value.devices, key = { it.id }) { device: DeviceDto ->
         DeviceCard(
-            device = device,
+            dto = device,
             onClick = { onDeviceClick(device.id) },
         )
     }

@@ -64,7 +64,7 @@ class DeviceListViewModel(
         }
         // An alert counts as unread when readAt is null or blank; at most 200 alerts are fetched,
         // so the count caps at 200.
-        _uiState.update { it.copy(unreadAlerts = alerts.count { a -> a.readAt.isNullOrBlank() }) }
+        _uiState.update { it.copy(unreadAlertCount = alerts.count { a -> a.readAt.isNullOrBlank() }) }
     }
 
     fun refresh() {
@@ -84,7 +84,7 @@ class DeviceListViewModel(
         // The full-screen loading state appears only before the first success, so background polls
         // never blank an existing list.
         if (!_uiState.value.hasLoadedOnce) {
-            _uiState.update { it.copy(isLoading = true, error = null) }
+            _uiState.update { it.copy(isLoading = true, errorMessage = null) }
         }
         try {
             val devices = api.getDevices()
@@ -94,7 +94,7 @@ class DeviceListViewModel(
                     devices = devices,
                     hasLoadedOnce = true,
                     isOffline = false,
-                    error = null,
+                    errorMessage = null,
                 )
             }
         } catch (e: Exception) {
@@ -102,7 +102,7 @@ class DeviceListViewModel(
                 it.copy(
                     isLoading = false,
                     isOffline = e.isNetworkError(),
-                    error = if (it.devices.isEmpty()) e.toUzbekMessage() else null,
+                    errorMessage = if (it.devices.isEmpty()) e.toUzbekMessage() else null,
                 )
             }
         }
@@ -114,7 +114,7 @@ class DeviceListViewModel(
         // alone are rejected.
         if (name.isBlank() || name.length > 100) {
             _uiState.update {
-                it.copy(snack = "Nom 1-100 belgidan iborat bo'lishi kerak")
+                it.copy(snackMessage = "Nom 1-100 belgidan iborat bo'lishi kerak")
             }
             return
         }
@@ -127,7 +127,7 @@ class DeviceListViewModel(
                     )
                 }
             } catch (e: Exception) {
-                _uiState.update { it.copy(snack = "Nomni o'zgartirib bo'lmadi: ${e.toUzbekMessage()}") }
+                _uiState.update { it.copy(snackMessage = "Nomni o'zgartirib bo'lmadi: ${e.toUzbekMessage()}") }
             }
         }
     }
@@ -142,12 +142,12 @@ class DeviceListViewModel(
                 _uiState.update { state ->
                     state.copy(
                         devices = state.devices.filter { it.id != deviceId },
-                        snack = "Qurilma olib tashlandi",
+                        snackMessage = "Qurilma olib tashlandi",
                     )
                 }
             } catch (e: Exception) {
                 _uiState.update {
-                    it.copy(snack = "Qurilmani olib tashlab bo'lmadi: ${e.toUzbekMessage()}")
+                    it.copy(snackMessage = "Qurilmani olib tashlab bo'lmadi: ${e.toUzbekMessage()}")
                 }
             }
         }
@@ -159,16 +159,16 @@ class DeviceListViewModel(
      */
     fun changePassword(current: String, new: String, onDone: () -> Unit) {
         if (current.isBlank() || new.isBlank()) {
-            _uiState.update { it.copy(snack = "Ikkala parolni kiriting") }
+            _uiState.update { it.copy(snackMessage = "Ikkala parolni kiriting") }
             return
         }
         // Both bounds are inclusive: 8 and 72 characters are accepted, 7 and 73 are not.
         if (new.length !in 8..72) {
-            _uiState.update { it.copy(snack = "Yangi parol 8-72 belgidan iborat bo'lishi kerak") }
+            _uiState.update { it.copy(snackMessage = "Yangi parol 8-72 belgidan iborat bo'lishi kerak") }
             return
         }
         viewModelScope.launch {
-            _uiState.update { it.copy(isChangingPassword = true) }
+            _uiState.update { it.copy(passwordChanging = true) }
             try {
                 val response = api.changePassword(
                     ChangePasswordRequest(
@@ -187,8 +187,8 @@ class DeviceListViewModel(
                 )
                 _uiState.update {
                     it.copy(
-                        isChangingPassword = false,
-                        snack = "Parol o'zgartirildi. Boshqa qurilmalardagi sessiyalar yopildi",
+                        passwordChanging = false,
+                        snackMessage = "Parol o'zgartirildi. Boshqa qurilmalardagi sessiyalar yopildi",
                     )
                 }
                 // onDone runs only after the new tokens are stored.
@@ -199,7 +199,7 @@ class DeviceListViewModel(
                     e is HttpException && e.code() == 401 -> "Joriy parol noto'g'ri"
                     else -> e.toUzbekMessage()
                 }
-                _uiState.update { it.copy(isChangingPassword = false, snack = message) }
+                _uiState.update { it.copy(passwordChanging = false, snackMessage = message) }
             }
         }
     }
@@ -219,8 +219,8 @@ class DeviceListViewModel(
         }
     }
 
-    fun consumeError() = _uiState.update { it.copy(error = null) }
-    fun consumeSnack() = _uiState.update { it.copy(snack = null) }
+    fun consumeError() = _uiState.update { it.copy(errorMessage = null) }
+    fun consumeSnack() = _uiState.update { it.copy(snackMessage = null) }
 
     override fun onCleared() {
         super.onCleared()

@@ -2,6 +2,7 @@ package uz.family.parentapp.enroll
 
 import android.app.Activity
 import android.view.WindowManager
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -33,6 +34,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.AnnotatedString
@@ -85,7 +87,7 @@ fun EnrollDeviceScreen(
                 // just when the message is non-null.
                 state.errorMessage != null -> ErrorState(
                     state.errorMessage ?: "",
-                    onRetry = model::regenerate,
+                    onRetry = model::createEnrollmentToken,
                 )
                 state.enrolledDeviceName != null -> {
                     Column(
@@ -117,7 +119,7 @@ fun EnrollDeviceScreen(
                             style = MaterialTheme.typography.bodyMedium,
                         )
                         Spacer(Modifier.height(Spacing.lg))
-                        Button(onClick = model::regenerate) { Text("Yangi QR kod yaratish") }
+                        Button(onClick = model::createEnrollmentToken) { Text("Yangi QR kod yaratish") }
                     }
                 }
                 // Reaching here means isLoading is false, errorMessage and enrolledDeviceName are
@@ -138,13 +140,16 @@ fun EnrollDeviceScreen(
                             shape = MaterialTheme.shapes.large,
                             colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceContainerLow),
                         ) {
-                            Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                                // The !! relies on the token check of this branch, since state is
-                                // a delegated property and cannot be smart-cast.
-                                QrCodeImage(
-                                    content = state.token!!,
-                                    modifier = Modifier.size(240.dp),
-                                )
+                            Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
+                                // The view model renders the token as qrBitmap; it is null only once
+                                // a device has enrolled, and that branch is drawn above instead.
+                                state.qrBitmap?.let {
+                                    Image(
+                                        bitmap = it.asImageBitmap(),
+                                        contentDescription = "QR kod",
+                                        modifier = Modifier.size(240.dp),
+                                    )
+                                }
                             }
                         }
                         Spacer(Modifier.height(Spacing.lg))
@@ -199,7 +204,7 @@ fun EnrollDeviceScreen(
                         }
                         Spacer(Modifier.height(Spacing.lg))
                         // Lets the user replace a live token without waiting for it to expire.
-                        OutlinedButton(onClick = model::regenerate) { Text("Yangi QR kod yaratish") }
+                        OutlinedButton(onClick = model::createEnrollmentToken) { Text("Yangi QR kod yaratish") }
                     }
                 }
             }

@@ -84,13 +84,13 @@ class EnrollDeviceViewModel(private val api: ApiService) : ViewModel() {
                     token = token.token,
                     expiresAt = token.expiresAt,
                     qrBitmap = bitmap,
-                    secondsLeft = totalSeconds,
+                    secondsRemaining = totalSeconds,
                     totalSeconds = totalSeconds,
                 )
                 startTicker()
                 startWatchingForNewDevice()
             } catch (e: Exception) {
-                _uiState.value = EnrollUiState(error = e.toUzbekMessage())
+                _uiState.value = EnrollUiState(errorMessage = e.toUzbekMessage())
             }
         }
     }
@@ -99,11 +99,11 @@ class EnrollDeviceViewModel(private val api: ApiService) : ViewModel() {
         tickerJob?.cancel()
         tickerJob = viewModelScope.launch {
             while (isActive) {
-                // Without a parsable expiry the ticker stops at once, leaving secondsLeft at the
-                // 15-minute fallback.
+                // Without a parsable expiry the ticker stops at once, leaving secondsRemaining at
+                // the 15-minute fallback.
                 val expiresInstant = TimeUtils.parseInstantOrNull(_uiState.value.expiresAt) ?: break
                 val seconds = (expiresInstant.epochSecond - Instant.now().epochSecond).coerceAtLeast(0)
-                _uiState.update { it.copy(secondsLeft = seconds) }
+                _uiState.update { it.copy(secondsRemaining = seconds) }
                 // At expiry polling stops too, since a token that can no longer be used cannot
                 // produce a new device.
                 if (seconds <= 0) {

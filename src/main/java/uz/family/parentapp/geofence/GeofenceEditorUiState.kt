@@ -18,5 +18,5 @@ data class GeofenceEditorUiState(
     val alertOnEnter: Boolean = true,
     val alertOnExit: Boolean = true,
     val errorMessage: String? = null,
-    val saveSuccessMessage: String? = null,
+    val infoMessage: String? = null,
 )

@@ -198,7 +198,7 @@ fun LocationMapScreen(
                 polylinePoints = uiState.historyPoints.map { it.position },
                 circles = circles,
             ) { point ->
-                viewModel.selectNearestPoint(point)
+                viewModel.onMapTapped(point)
             }
 
             // The spinner is shown only on the first load. Once any data exists, a later refresh

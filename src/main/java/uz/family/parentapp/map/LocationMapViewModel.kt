@@ -86,8 +86,8 @@ class LocationMapViewModel(private val api: ApiService) : ViewModel() {
                     loadDates(deviceId)
                     activeDate = today
                 }
-                // Requests only an upper bound, so in live mode the list holds every point up to
-                // today, not just today's; the list is replaced on each pass.
+                // Requests today alone, so in live mode the list holds just today's points; the
+                // list is replaced on each pass.
                 loadDayHistory(deviceId, today)
                 // Each pass waits for both fetches before sleeping, so the gap between passes is
                 // the interval plus the request time.
@@ -112,9 +112,9 @@ class LocationMapViewModel(private val api: ApiService) : ViewModel() {
                 _uiState.update {
                     it.copy(
                         isLoading = false,
-                        location = LatLng(dto.lat, dto.lng),
-                        accuracyMeters = dto.accuracy,
-                        capturedAt = dto.capturedAt,
+                        latestLocation = LatLng(dto.lat, dto.lng),
+                        latestAccuracy = dto.accuracy,
+                        latestCapturedAt = dto.capturedAt,
                         errorMessage = null,
                         hasAnyData = true
                     )
@@ -136,6 +136,7 @@ class LocationMapViewModel(private val api: ApiService) : ViewModel() {
         try {
             val history = api.getLocationHistory(
                 deviceId = deviceId,
+                from = date,
                 to = date
             )
             applyHistory(history)
@@ -153,9 +154,9 @@ class LocationMapViewModel(private val api: ApiService) : ViewModel() {
             .filter { it.accuracy == null || it.accuracy <= LocationMapViewModel.ACCURACY_THRESHOLD_METERS }
             .map {
                 TimedLocationPoint(
-                    point = LatLng(it.lat, it.lng),
+                    position = LatLng(it.lat, it.lng),
                     capturedAt = it.capturedAt,
-                    accuracyMeters = it.accuracy,
+                    accuracy = it.accuracy,
                     batteryLevel = it.batteryLevel
                 )
             }
@@ -179,11 +180,11 @@ class LocationMapViewModel(private val api: ApiService) : ViewModel() {
         val matchingStop = state.stops.firstOrNull { stop -> stop.covers(nearest) }
         // Builds the new state from the one read above; an update landing in between is
         // overwritten.
-        _uiState.value = state.copy(selectedPoint = nearest, selectedStop = matchingStop)
+        _uiState.value = state.copy(selectedPoint = nearest, selectedPointStop = matchingStop)
     }
 
     fun dismissPointInspector() {
-        _uiState.update { it.copy(selectedPoint = null, selectedStop = null) }
+        _uiState.update { it.copy(selectedPoint = null, selectedPointStop = null) }
     }
 
     private fun todayTashkentDate(): String =

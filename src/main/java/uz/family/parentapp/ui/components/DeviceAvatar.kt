@@ -14,13 +14,13 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
-import uz.family.parentapp.ui.theme.primary40
-import uz.family.parentapp.ui.theme.tertiary40
+import uz.family.parentapp.ui.theme.Primary40
+import uz.family.parentapp.ui.theme.Tertiary40
 import kotlin.math.absoluteValue
 
 /**
  * Gradient monogram avatar (e.g. "AK") showing the initials of [name].
- * The gradient is picked from [seed]; [online] adds a surface-colored ring.
+ * The gradient is picked from [seed]; [isOnline] adds a surface-colored ring.
  */
 @Composable
 fun DeviceAvatar(
@@ -28,7 +28,7 @@ fun DeviceAvatar(
     modifier: Modifier = Modifier,
     size: Dp = 48.dp,
     seed: String = name,
-    online: Boolean = false
+    isOnline: Boolean = false
 ) {
     val gradient = gradientFor(seed)
     Box(
@@ -36,7 +36,7 @@ fun DeviceAvatar(
             .size(size)
             .background(brush = gradient, shape = CircleShape)
             .then(
-                if (online) Modifier.border(2.dp, MaterialTheme.colorScheme.surface, CircleShape)
+                if (isOnline) Modifier.border(2.dp, MaterialTheme.colorScheme.surface, CircleShape)
                 else Modifier
             ),
         contentAlignment = Alignment.Center
@@ -72,7 +72,7 @@ private fun initialsOf(name: String): String {
 
 // Five gradient pairs used for avatars.
 private val GradientPalette: List<Pair<Color, Color>> = listOf(
-    primary40 to tertiary40,
+    Primary40 to Tertiary40,
     Color(0xFF7C3AED) to Color(0xFF4338CA),          // violet → indigo
     Color(0xFF0EA5A5) to Color(0xFF0369A1),          // teal → sky blue
     Color(0xFFD946EF) to Color(0xFF7C3AED),          // fuchsia → violet
