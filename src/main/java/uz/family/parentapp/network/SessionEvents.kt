@@ -1,5 +1,7 @@
 package uz.family.parentapp.network
 
+import android.os.Handler
+import android.os.Looper
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
@@ -16,8 +18,11 @@ object SessionEvents {
     )
     val expired: SharedFlow<Unit> = _expired.asSharedFlow()
 
-    /** Safe from any thread, including OkHttp's authenticator thread; never suspends. */
+    /**
+     * Safe from any thread, including OkHttp's authenticator thread; never suspends. Emits on the
+     * main thread, where the collector navigates.
+     */
     fun notifyExpired() {
-        _expired.tryEmit(Unit)
+        Handler(Looper.getMainLooper()).post { _expired.tryEmit(Unit) }
     }
 }
