@@ -2,6 +2,7 @@ package uz.family.parentapp.alerts
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import java.time.Instant
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -14,6 +15,7 @@ import uz.family.parentapp.data.SecureTokenStore
 import uz.family.parentapp.network.ApiService
 import uz.family.parentapp.network.ensureSuccess
 import uz.family.parentapp.network.model.MarkAllReadRequest
+import uz.family.parentapp.util.TimeUtils.parseInstantOrNull
 import uz.family.parentapp.util.toUzbekMessage
 
 class AlertsViewModel(
@@ -59,7 +61,7 @@ class AlertsViewModel(
 
             try {
                 // At most 200 alerts are fetched, then sorted newest first by occurredAt.
-                val alerts = api.getAlerts(familyId = familyId, limit = 200).sortedByDescending { it.occurredAt }
+                val alerts = api.getAlerts(familyId = familyId, limit = 200).sortedByDescending { parseInstantOrNull(it.occurredAt) }
                 _uiState.update {
                     it.copy(
                         isLoading = false,
@@ -94,7 +96,7 @@ class AlertsViewModel(
                 val response = api.markAllAlertsRead(
                     familyId = familyId,
                     body = MarkAllReadRequest(
-                        before = _uiState.value.alerts.maxOfOrNull { it.occurredAt },
+                        before = _uiState.value.alerts.maxByOrNull { parseInstantOrNull(it.occurredAt) ?: Instant.MIN }?.occurredAt,
                     )
                 )
                 response.ensureSuccess()
