@@ -27,9 +27,7 @@ internal class DeviceDetailBoxContent(
     @Composable
     operator fun invoke() {
         Box(modifier = Modifier, contentAlignment = Alignment.Companion.TopStart, propagateMinConstraints = false) {
-            // The icon has no content description, so screen readers announce the button without a
-            // label.
-            IconButton(onClick = { menuExpanded.value = true }, content = { Icon(Icons.Default.MoreVert, contentDescription = null) })
+            IconButton(onClick = { menuExpanded.value = true }, content = { Icon(Icons.Default.MoreVert, contentDescription = "Menyu") })
             // Each item closes the menu before raising its dialog flag, so the menu and a dialog
             // are never open together.
             DropdownMenu(expanded = menuExpanded.value, onDismissRequest = { menuExpanded.value = false }, content = {

@@ -1,0 +1,49 @@
+package uz.family.parentapp.enroll
+
+import android.content.ClipboardManager
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import java.util.concurrent.TimeUnit
+import org.junit.Test
+import org.robolectric.shadows.ShadowLooper
+import uz.family.parentapp.AppTest
+import uz.family.parentapp.stubs.ChildPhone
+
+class EnrollDeviceTest : AppTest() {
+    private fun openEnroll() {
+        signIn()
+        launch()
+        waitForText("Hozircha qurilma yo'q")
+        rule.onAllNodesWithText("Qurilma qo'shish")[0].performClick()
+    }
+
+    @Test fun phoneEnrollsWithShownToken() {
+        backend.enrollmentTokenTtlSeconds = 125
+        openEnroll()
+        waitForText("Amal qilish muddati: 02:0", substring = true)
+        rule.onNodeWithContentDescription("QR kod").assertExists()
+        rule.onNodeWithContentDescription("Nusxa olish").performClick()
+        val clipboard = ApplicationProvider.getApplicationContext<android.content.Context>()
+            .getSystemService(ClipboardManager::class.java)
+        val token = clipboard!!.primaryClip!!.getItemAt(0).text.toString()
+        rule.onNodeWithText(token).assertExists()
+        ChildPhone(backend, "Zarina telefoni").enroll(token)
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS)
+        waitForText("Qurilma qo'shildi")
+        waitForText("\"Zarina telefoni\" ro'yxatga olindi", substring = true)
+        click("Tayyor")
+        waitForText("Zarina telefoni")
+    }
+
+    @Test fun expiredTokenOffersNewOne() {
+        backend.enrollmentTokenTtlSeconds = 0
+        openEnroll()
+        waitForText("QR kod muddati tugadi")
+        backend.enrollmentTokenTtlSeconds = 900
+        click("Yangi QR kod yaratish")
+        waitForText("Amal qilish muddati", substring = true)
+    }
+}
