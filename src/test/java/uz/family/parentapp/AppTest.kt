@@ -12,14 +12,19 @@ import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
 import uz.family.parentapp.data.SecureTokenStore
 import uz.family.parentapp.network.model.AuthResponse
+import uz.family.parentapp.stubs.ChildPhone
 import uz.family.parentapp.stubs.FakeAndroidKeyStore
 import uz.family.parentapp.stubs.FakeFamilyBackend
 
-/** Runs MainActivity against a fresh backend stand-in on BuildConfig.BASE_URL. */
+/**
+ * Runs MainActivity against a fresh backend stand-in on BuildConfig.BASE_URL. At most 320dp wide:
+ * wider, a text field in a dialog never gets idle (robolectric/robolectric#8460).
+ */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h1000dp")
+@Config(qualifiers = "w320dp-h1000dp")
 abstract class AppTest {
     protected val backend = FakeFamilyBackend()
 
@@ -52,6 +57,13 @@ abstract class AppTest {
         )
         return session
     }
+
+    /** Signs in and enrolls a child's phone in the family. */
+    protected fun enrolledPhone() =
+        ChildPhone(backend).apply { enroll(backend.createEnrollmentToken(signIn().family!!.id).token) }
+
+    /** Waits on a view model used outside a screen: its coroutines need the main looper idled. */
+    protected fun await(done: () -> Boolean) = rule.waitUntil(5_000) { ShadowLooper.idleMainLooper(); done() }
 
     protected fun waitForText(text: String, substring: Boolean = false) =
         rule.waitUntil(5_000) { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }

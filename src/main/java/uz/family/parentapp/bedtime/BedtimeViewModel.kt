@@ -123,6 +123,7 @@ class BedtimeViewModel(
                     daysOfWeekMask = state.daysOfWeekMask
                 )
                 api.putBedtimeSchedule(deviceId, request)
+                triggerSync(deviceId)
                 _uiState.update {
                     it.copy(isSaving = false, saveSuccessMessage = "Saqlandi")
                 }

@@ -16,10 +16,8 @@ import java.time.temporal.ChronoUnit
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import uz.family.parentapp.AppTest
-import uz.family.parentapp.stubs.ChildPhone
 
 class AlertsTest : AppTest() {
-    private fun phone() = ChildPhone(backend).apply { enroll(backend.createEnrollmentToken(signIn().family!!.id).token) }
     private fun badge(n: String) =
         rule.onAllNodes(hasContentDescription("Ogohlantirishlar") and hasText(n)).fetchSemanticsNodes().isNotEmpty()
     private fun openAlerts() {
@@ -29,7 +27,7 @@ class AlertsTest : AppTest() {
     private fun top(text: String) = rule.onNodeWithText(text).getUnclippedBoundsInRoot().top
 
     @Test fun listsNewestFirstAndMarksAllRead() {
-        val phone = phone()
+        val phone = enrolledPhone()
         // Two alerts in one second: "…:00Z" is the older one, "…:00.500Z" the newer.
         val t = Instant.now().minus(150, ChronoUnit.MINUTES).truncatedTo(ChronoUnit.SECONDS)
         phone.reportAlert("GEOFENCE_EXIT", "Maktabdan chiqdi", t)
@@ -54,7 +52,7 @@ class AlertsTest : AppTest() {
     }
 
     @Test fun shimmerWhileFirstLoadThenPullToRefresh() {
-        val phone = phone()
+        val phone = enrolledPhone()
         phone.reportAlert("SOS", "Birinchi")
         launch()
         waitForText("Bolaning telefoni")

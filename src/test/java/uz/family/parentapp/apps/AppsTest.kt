@@ -33,7 +33,7 @@ class AppsTest : AppTest() {
     private fun puts() = backend.requests.count { it.method == "PUT" }
 
     private fun openApps(seed: suspend ApiService.(String) -> Unit = {}) {
-        phone = ChildPhone(backend).apply { enroll(backend.createEnrollmentToken(signIn().family!!.id).token) }
+        phone = enrolledPhone()
         phone.reportInstalledApps(mapOf("org.telegram" to "Telegram", "com.youtube" to "YouTube", "com.mojang" to "Minecraft"))
         phone.reportUsage(TimeUtils.todayInTashkent(), mapOf("org.telegram" to 30))
         runBlocking { ApiClient.create(store).seed(phone.deviceId!!) }

@@ -10,7 +10,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.shadows.ShadowLooper
 import uz.family.parentapp.AppTest
 import uz.family.parentapp.network.ApiClient
 import uz.family.parentapp.network.ApiService
@@ -19,7 +18,6 @@ import uz.family.parentapp.network.model.LoginRequest
 
 class AuthTest : AppTest() {
     private fun type(label: String, text: String) = rule.onNodeWithText(label).performTextReplacement(text)
-    private fun await(done: () -> Boolean) = rule.waitUntil(5_000) { ShadowLooper.idleMainLooper(); done() }
 
     @Test fun signInOpensDeviceListAndStoresSession() {
         val s = backend.createAccount(EMAIL, PASSWORD, "Ali Valiyev")

@@ -12,14 +12,12 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.shadows.ShadowLooper
 import uz.family.parentapp.AppTest
 import uz.family.parentapp.network.ApiClient
 import uz.family.parentapp.network.model.BedtimeScheduleRequest
-import uz.family.parentapp.stubs.ChildPhone
 
 class BedtimeTest : AppTest() {
-    private val phone by lazy { ChildPhone(backend).apply { enroll(backend.createEnrollmentToken(signIn().family!!.id).token) } }
+    private val phone by lazy { enrolledPhone() }
     private fun schedule() = phone.bedtime()!!.let { listOf(it.enabled, it.startMinuteOfDay, it.endMinuteOfDay, it.daysOfWeekMask) }
 
     @Test fun loadsEditsAndSavesSchedule() {
@@ -42,12 +40,11 @@ class BedtimeTest : AppTest() {
         click("Saqlash")
         waitForText("Saqlandi")
         assertEquals(listOf(false, 22 * 60, 6 * 60 + 45, 0b0111111), schedule())
+        rule.waitUntil(5_000) { phone.fetchPendingCommand()?.type == "SYNC_POLICIES" }
         rule.onNodeWithContentDescription("Orqaga").performClick()
         waitForText("O'chirilgan")
     }
 
-    // The view model runs outside the screen, so its coroutines need the main looper idled.
-    private fun until(condition: () -> Boolean) = rule.waitUntil(5_000) { ShadowLooper.idleMainLooper(); condition() }
 
     @Test fun saveRefusesBadInputAndUnloadedSchedule() {
         val id = phone.deviceId!!
@@ -60,11 +57,11 @@ class BedtimeTest : AppTest() {
         }
         backend.failingPaths += "/devices/$id/bedtime"
         vm.load(id)
-        until { state().loadFailed }
+        await { state().loadFailed }
         refused("Avval joriy jadvalni yuklang (qayta urinib ko'ring)")
         backend.failingPaths.clear()
         vm.load(id)
-        until { !state().isLoading }
+        await { !state().isLoading }
         assertTrue(!state().loadFailed)
 
         vm.onStartTextChange("24:00")
@@ -79,7 +76,7 @@ class BedtimeTest : AppTest() {
 
         vm.onEnabledChange(false) // a disabled schedule may have no day; an end before the start is kept
         vm.save(id)
-        until { state().saveSuccessMessage == "Saqlandi" }
+        await { state().saveSuccessMessage == "Saqlandi" }
         assertEquals(listOf(false, 7 * 60, 6 * 60 + 30, 0), schedule())
     }
 }

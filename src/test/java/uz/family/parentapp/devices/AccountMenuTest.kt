@@ -13,16 +13,11 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowLooper
 import uz.family.parentapp.AppTest
 import uz.family.parentapp.network.ApiClient
 
-// Wider than 320dp, a text field in a dialog never gets idle (robolectric/robolectric#8460).
-@Config(qualifiers = "w320dp-h1000dp")
 class AccountMenuTest : AppTest() {
     private val newPassword = "yangi-parol-2"
-    private fun await(done: () -> Boolean) = rule.waitUntil(5_000) { ShadowLooper.idleMainLooper(); done() }
     private fun openMenu(item: String) {
         launch()
         waitForText("Salom, Ali")

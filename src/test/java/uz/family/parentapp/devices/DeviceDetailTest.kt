@@ -15,8 +15,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
-import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowLooper
 import uz.family.parentapp.AppTest
 import uz.family.parentapp.network.ApiClient
 import uz.family.parentapp.network.model.BedtimeScheduleDto
@@ -88,8 +86,6 @@ class DeviceDetailTest : AppTest() {
         waitForText("Qurilma topilmadi")
     }
 
-    // A text field in a dialog never idles wider than 320dp (robolectric/robolectric#8460).
-    @Config(qualifiers = "w320dp-h1000dp")
     @Test fun renamesFromMenu() {
         open()
         menu("Переименовать")
@@ -108,7 +104,7 @@ class DeviceDetailTest : AppTest() {
             vm.consumeSnack()
         }
         vm.renameDevice(id, " ${"x".repeat(100)} ")
-        rule.waitUntil(5_000) { ShadowLooper.idleMainLooper(); vm.uiState.value.snackMessage == "Nom saqlandi" }
+        await { vm.uiState.value.snackMessage == "Nom saqlandi" }
         assertEquals("x".repeat(100), nameAtStandIn())
     }
 
