@@ -5,6 +5,7 @@ import android.view.ViewGroup
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
@@ -48,6 +49,10 @@ class LocationMapTest : AppTest() {
 
     private fun poll(seconds: Long) = ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS)
 
+    // The next pass's delay starts only once the current pass's requests are back, so keep polling.
+    private fun pollUntil(text: String) =
+        rule.waitUntil(5_000) { poll(30); rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
     private fun mapView(): MapView {
         var found: MapView? = null
         fun search(v: View) {
@@ -71,8 +76,7 @@ class LocationMapTest : AppTest() {
         openMap { reportLocation(lat, lng, time = Instant.now().minusSeconds(20 * 60)) }
         waitForText("Eskirgan")
         phone.reportLocation(lat, lng)
-        poll(30)
-        waitForText("Yangi")
+        pollUntil("Yangi")
         scenario!!.moveToState(Lifecycle.State.CREATED)
         Thread.sleep(300)
         val stopped = latestCalls()
@@ -89,8 +93,7 @@ class LocationMapTest : AppTest() {
         rule.onNodeWithText("Serverda xatolik", substring = true).assertDoesNotExist()
         val base = URI(BuildConfig.BASE_URL).path.trimEnd('/') + "/devices/${phone.deviceId}/location/"
         backend.failingPaths += listOf(base + "latest", base + "history")
-        poll(30)
-        waitForText("Serverda xatolik, keyinroq urinib ko'ring")
+        pollUntil("Serverda xatolik, keyinroq urinib ko'ring")
     }
 
     @Test fun pastDayShowsOnlyItsPointsAndStopsAndInspector() {
