@@ -6,6 +6,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -64,6 +65,15 @@ abstract class AppTest {
 
     /** Waits on a view model used outside a screen: its coroutines need the main looper idled. */
     protected fun await(done: () -> Boolean) = rule.waitUntil(5_000) { ShadowLooper.idleMainLooper(); done() }
+
+    /**
+     * Runs polling loops on Robolectric's clock until [text] shows; a loop's next delay starts only
+     * once its requests are back, so one clock step may come too early.
+     */
+    protected fun pollUntil(text: String, seconds: Long) = rule.waitUntil(5_000) {
+        ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS)
+        rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    }
 
     protected fun waitForText(text: String, substring: Boolean = false) =
         rule.waitUntil(5_000) { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }

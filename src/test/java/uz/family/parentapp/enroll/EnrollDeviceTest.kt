@@ -6,9 +6,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
-import java.util.concurrent.TimeUnit
 import org.junit.Test
-import org.robolectric.shadows.ShadowLooper
 import uz.family.parentapp.AppTest
 import uz.family.parentapp.stubs.ChildPhone
 
@@ -31,8 +29,7 @@ class EnrollDeviceTest : AppTest() {
         val token = clipboard!!.primaryClip!!.getItemAt(0).text.toString()
         rule.onNodeWithText(token).assertExists()
         ChildPhone(backend, "Zarina telefoni").enroll(token)
-        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS)
-        waitForText("Qurilma qo'shildi")
+        pollUntil("Qurilma qo'shildi", 4)
         waitForText("\"Zarina telefoni\" ro'yxatga olindi", substring = true)
         click("Tayyor")
         waitForText("Zarina telefoni")

@@ -5,7 +5,6 @@ import android.view.ViewGroup
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
@@ -49,10 +48,6 @@ class LocationMapTest : AppTest() {
 
     private fun poll(seconds: Long) = ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS)
 
-    // The next pass's delay starts only once the current pass's requests are back, so keep polling.
-    private fun pollUntil(text: String) =
-        rule.waitUntil(5_000) { poll(30); rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-
     private fun mapView(): MapView {
         var found: MapView? = null
         fun search(v: View) {
@@ -76,7 +71,7 @@ class LocationMapTest : AppTest() {
         openMap { reportLocation(lat, lng, time = Instant.now().minusSeconds(20 * 60)) }
         waitForText("Eskirgan")
         phone.reportLocation(lat, lng)
-        pollUntil("Yangi")
+        pollUntil("Yangi", 30)
         scenario!!.moveToState(Lifecycle.State.CREATED)
         Thread.sleep(300)
         val stopped = latestCalls()
@@ -93,7 +88,7 @@ class LocationMapTest : AppTest() {
         rule.onNodeWithText("Serverda xatolik", substring = true).assertDoesNotExist()
         val base = URI(BuildConfig.BASE_URL).path.trimEnd('/') + "/devices/${phone.deviceId}/location/"
         backend.failingPaths += listOf(base + "latest", base + "history")
-        pollUntil("Serverda xatolik, keyinroq urinib ko'ring")
+        pollUntil("Serverda xatolik, keyinroq urinib ko'ring", 30)
     }
 
     @Test fun pastDayShowsOnlyItsPointsAndStopsAndInspector() {
