@@ -1,20 +1,8 @@
 package uz.family.parentapp.auth
 
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.text.KeyboardOptions
-import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.Button
-import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -22,13 +10,9 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.text.input.KeyboardType
-import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.lifecycle.viewmodel.compose.viewModel
 import uz.family.parentapp.AppViewModelFactory
-import uz.family.parentapp.ui.theme.Spacing
 
 @Composable
 fun RegisterScreen(
@@ -39,57 +23,26 @@ fun RegisterScreen(
 ) {
     val uiState by viewModel.uiState.collectAsState()
     var name by rememberSaveable { mutableStateOf("") }
-    var email by rememberSaveable { mutableStateOf("") }
-    var password by rememberSaveable { mutableStateOf("") }
 
     // A successful registration stores the session, so the user goes straight in.
     LaunchedEffect(uiState.isAuthenticated) {
         if (uiState.isAuthenticated) onRegistered()
     }
 
-    Scaffold { padding ->
-        Column(
-            Modifier.fillMaxSize().padding(padding).verticalScroll(rememberScrollState()).padding(Spacing.lg),
-            verticalArrangement = Arrangement.spacedBy(Spacing.md),
-            horizontalAlignment = Alignment.CenterHorizontally,
-        ) {
-            Text(
-                "Yangi hisob",
-                style = MaterialTheme.typography.headlineMedium,
-                modifier = Modifier.padding(top = Spacing.xxxl, bottom = Spacing.md),
-            )
-            OutlinedTextField(
-                value = name,
-                onValueChange = { name = it },
-                label = { Text("Ism") },
-                singleLine = true,
-                modifier = Modifier.fillMaxWidth(),
-            )
-            OutlinedTextField(
-                value = email,
-                onValueChange = { email = it },
-                label = { Text("Email") },
-                singleLine = true,
-                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
-                modifier = Modifier.fillMaxWidth(),
-            )
-            OutlinedTextField(
-                value = password,
-                onValueChange = { password = it },
-                label = { Text("Parol") },
-                singleLine = true,
-                visualTransformation = PasswordVisualTransformation(),
-                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
-                modifier = Modifier.fillMaxWidth(),
-            )
-            uiState.errorMessage?.let { Text(it, color = MaterialTheme.colorScheme.error) }
-            Button(
-                onClick = { viewModel.register(name, email, password) },
-                enabled = !uiState.isLoading,
-                modifier = Modifier.fillMaxWidth(),
-            ) { Text("Ro'yxatdan o'tish") }
-            if (uiState.isLoading) CircularProgressIndicator()
-            TextButton(onClick = onBack) { Text("Hisobingiz bormi? Kiring") }
-        }
+    AuthForm(
+        title = "Yangi hisob",
+        uiState = uiState,
+        submitText = "Ro'yxatdan o'tish",
+        onSubmit = { email, password -> viewModel.register(name, email, password) },
+        linkText = "Hisobingiz bormi? Kiring",
+        onLink = onBack,
+    ) {
+        OutlinedTextField(
+            value = name,
+            onValueChange = { name = it },
+            label = { Text("Ism") },
+            singleLine = true,
+            modifier = Modifier.fillMaxWidth(),
+        )
     }
 }
