@@ -2,6 +2,8 @@ package uz.family.parentapp.bedtime
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -37,7 +39,7 @@ import uz.family.parentapp.ui.theme.Spacing
 /** Day labels in mask bit order: bit 0 is Monday (Du), bit 6 is Sunday (Ya). */
 private val DAY_LABELS = listOf("Du", "Se", "Ch", "Pa", "Ju", "Sh", "Ya")
 
-@OptIn(ExperimentalMaterial3Api::class)
+@OptIn(ExperimentalMaterial3Api::class, ExperimentalLayoutApi::class)
 @Composable
 fun BedtimeScreen(
     deviceId: String,
@@ -90,7 +92,7 @@ fun BedtimeScreen(
                     modifier = Modifier.fillMaxWidth(),
                 )
                 Text("Kunlar", style = MaterialTheme.typography.titleSmall)
-                Row(horizontalArrangement = Arrangement.spacedBy(Spacing.xs)) {
+                FlowRow(horizontalArrangement = Arrangement.spacedBy(Spacing.xs)) {
                     DAY_LABELS.forEachIndexed { bit, label ->
                         FilterChip(
                             selected = (uiState.daysOfWeekMask and (1 shl bit)) != 0,

@@ -1,5 +1,6 @@
 package uz.family.parentapp.bedtime
 
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsNotSelected
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.assertIsSelected
@@ -12,6 +13,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.annotation.Config
 import uz.family.parentapp.AppTest
 import uz.family.parentapp.network.ApiClient
 import uz.family.parentapp.network.model.BedtimeScheduleRequest
@@ -20,9 +22,10 @@ class BedtimeTest : AppTest() {
     private val phone by lazy { enrolledPhone() }
     private fun schedule() = phone.bedtime()!!.let { listOf(it.enabled, it.startMinuteOfDay, it.endMinuteOfDay, it.daysOfWeekMask) }
 
+    @Config(qualifiers = "w360dp-h1000dp") // a common phone width: all seven day chips must be reachable
     @Test fun loadsEditsAndSavesSchedule() {
         val id = phone.deviceId!!
-        runBlocking { ApiClient.create(store).putBedtimeSchedule(id, BedtimeScheduleRequest(true, 21 * 60 + 30, 6 * 60 + 45, 0b0011111)) }
+        runBlocking { ApiClient.create(store).putBedtimeSchedule(id, BedtimeScheduleRequest(true, 21 * 60 + 30, 6 * 60 + 45, 0b1011111)) }
         launch()
         waitForText(phone.name)
         click(phone.name)
@@ -31,12 +34,15 @@ class BedtimeTest : AppTest() {
         waitForText("21:30")
         rule.onNode(isToggleable()).assertIsOn()
         rule.onNodeWithText("06:45").assertExists()
-        listOf("Du", "Se", "Ch", "Pa", "Ju").forEach { rule.onNodeWithText(it).assertIsSelected() }
-        listOf("Sh", "Ya").forEach { rule.onNodeWithText(it).assertIsNotSelected() }
+        listOf("Du", "Se", "Ch", "Pa", "Ju", "Ya").forEach { rule.onNodeWithText(it).assertIsSelected() }
+        rule.onNodeWithText("Sh").assertIsNotSelected()
+        // each label itself shows, not just a squeezed sliver of its chip
+        listOf("Du", "Se", "Ch", "Pa", "Ju", "Sh", "Ya").forEach { rule.onNodeWithText(it, useUnmergedTree = true).assertIsDisplayed() }
 
         rule.onNodeWithText("21:30").performTextReplacement("22:00")
         rule.onNode(isToggleable()).performClick()
         click("Sh")
+        click("Ya")
         click("Saqlash")
         waitForText("Saqlandi")
         assertEquals(listOf(false, 22 * 60, 6 * 60 + 45, 0b0111111), schedule())
