@@ -18,6 +18,7 @@ import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.TimeUnit
 import javax.crypto.Mac
 import javax.crypto.SecretKeyFactory
 import javax.crypto.spec.PBEKeySpec
@@ -73,6 +74,9 @@ class FakeFamilyBackend(private val port: Int = URI(BuildConfig.BASE_URL).port.c
     val failingPaths: MutableSet<String> = ConcurrentHashMap.newKeySet()
     var failureCode = 500
 
+    /** Milliseconds to hold back the answer to a request whose path and query contain the key. */
+    val delays: MutableMap<String, Long> = ConcurrentHashMap()
+
     /** Every request served, oldest first (bodies stay readable: read them with body.clone()). */
     val requests: MutableList<RecordedRequest> = CopyOnWriteArrayList()
 
@@ -120,7 +124,10 @@ class FakeFamilyBackend(private val port: Int = URI(BuildConfig.BASE_URL).port.c
         check(server == null) { "already started" }
         server = MockWebServer().also {
             it.dispatcher = object : Dispatcher() {
-                override fun dispatch(request: RecordedRequest): MockResponse = serve(request)
+                override fun dispatch(request: RecordedRequest): MockResponse = serve(request).apply {
+                    delays.entries.firstOrNull { request.path!!.contains(it.key) }
+                        ?.let { setHeadersDelay(it.value, TimeUnit.MILLISECONDS) }
+                }
             }
             it.start(InetAddress.getByName("127.0.0.1"), port)
         }

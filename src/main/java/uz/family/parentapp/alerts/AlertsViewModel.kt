@@ -103,8 +103,9 @@ class AlertsViewModel(
                 _uiState.update { state ->
                     state.copy(
                         alerts = state.alerts.map {
-                            // Alerts that already have a readAt keep their own value.
-                            it.copy(readAt = it.readAt ?: NOW_PLACEHOLDER)
+                            // Alerts that already have a readAt keep their own value; a blank one
+                            // counts as unread.
+                            it.copy(readAt = it.readAt?.takeUnless(String::isBlank) ?: NOW_PLACEHOLDER)
                         }
                     )
                 }

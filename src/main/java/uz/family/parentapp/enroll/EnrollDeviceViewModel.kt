@@ -38,8 +38,8 @@ class EnrollDeviceViewModel(private val api: ApiService) : ViewModel() {
     private var tickerJob: Job? = null
     private var watchJob: Job? = null
 
-    // Baseline device IDs used to detect "new" devices during polling.
-    private var knownDeviceIds: Set<String> = emptySet()
+    // Baseline device IDs used to detect "new" devices during polling; null until a list is had.
+    private var knownDeviceIds: Set<String>? = null
 
     /**
      * Skips when a request is in flight, and never replaces the token once a device has enrolled,
@@ -61,10 +61,10 @@ class EnrollDeviceViewModel(private val api: ApiService) : ViewModel() {
             _uiState.value = EnrollUiState(isLoading = true)
             try {
                 // Snapshot taken before the token exists, so any device in the list later that is
-                // not here counts as newly enrolled; if this call fails the baseline is empty and
-                // the first polled device counts as new.
+                // not here counts as newly enrolled; if this call fails the first polled list
+                // becomes the baseline.
                 knownDeviceIds = runCatching { api.getDevices().map { it.id }.toSet() }
-                    .getOrDefault(emptySet())
+                    .getOrNull()
 
                 val token = api.createEnrollmentToken()
                 // Generate the QR off the main thread.
@@ -123,7 +123,8 @@ class EnrollDeviceViewModel(private val api: ApiService) : ViewModel() {
             while (isActive && !_uiState.value.expired) {
                 delay(4_000)
                 val devices = runCatching { api.getDevices() }.getOrNull() ?: continue
-                val newDevice = devices.firstOrNull { it.id !in knownDeviceIds }
+                val known = knownDeviceIds ?: devices.map { it.id }.toSet().also { knownDeviceIds = it }
+                val newDevice = devices.firstOrNull { it.id !in known }
                 if (newDevice != null) {
                     // Stopping the countdown keeps it from overwriting the success state with an
                     // expiry.

@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import java.time.LocalDate
 import java.time.ZoneId
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -22,6 +23,7 @@ class LocationMapViewModel(private val api: ApiService) : ViewModel() {
     private val _uiState = MutableStateFlow(LocationMapUiState())
     val uiState: StateFlow<LocationMapUiState> = _uiState.asStateFlow()
 
+    // The live loop, or the load of the chosen day; whichever feeds the points now.
     private var liveJob: Job? = null
     private var deviceId: String? = null
 
@@ -35,7 +37,7 @@ class LocationMapViewModel(private val api: ApiService) : ViewModel() {
         // resuming live polling.
         val initial = _uiState.value.mode
         if (initial is HistoryMode.Day) {
-            viewModelScope.launch { loadDayHistory(deviceId, initial.date) }
+            liveJob = viewModelScope.launch { loadDayHistory(deviceId, initial.date) }
         } else {
             startLiveMode(intervalMillis)
         }
@@ -63,15 +65,17 @@ class LocationMapViewModel(private val api: ApiService) : ViewModel() {
             selectLive()
             return
         }
-        // Stops live polling so a later tick cannot overwrite the chosen day's points.
+        // Stops live polling or an earlier day's load, so neither can overwrite the chosen day's
+        // points.
         liveJob?.cancel()
         liveJob = null
         _uiState.update { it.copy(mode = HistoryMode.Day(date), isLoading = true) }
-        viewModelScope.launch { loadDayHistory(deviceId, date) }
+        liveJob = viewModelScope.launch { loadDayHistory(deviceId, date) }
     }
 
     private fun startLiveMode(intervalMillis: Long) {
         val deviceId = this.deviceId ?: return
+        liveJob?.cancel()
         liveJob = viewModelScope.launch {
             _uiState.update { it.copy(mode = HistoryMode.Live) }
             // The date list is refetched only when the Tashkent date changes between ticks, e.g.
@@ -140,6 +144,9 @@ class LocationMapViewModel(private val api: ApiService) : ViewModel() {
                 to = date
             )
             applyHistory(history)
+        } catch (e: CancellationException) {
+            // A load replaced by another mode or day ends quietly.
+            throw e
         } catch (e: Exception) {
             // Errors are only surfaced in day mode.
             val current = _uiState.value.mode
@@ -165,7 +172,8 @@ class LocationMapViewModel(private val api: ApiService) : ViewModel() {
                 isLoading = false,
                 historyPoints = points,
                 stops = detectStops(points),
-                errorMessage = null,
+                // In live mode the error is the latest-location call's, so it stays.
+                errorMessage = if (state.mode is HistoryMode.Live) state.errorMessage else null,
                 hasAnyData = state.hasAnyData || history.isNotEmpty()
             )
         }

@@ -52,8 +52,11 @@ class DeviceListTest : AppTest() {
         launch()
         waitForText("Ali telefoni")
         backend.phone(s, "Aziz telefoni")
+        // A name whose hash is Int.MIN_VALUE still picks an avatar gradient.
+        backend.phone(s, "polygenelubricants")
         pull()
         waitForText("Aziz telefoni")
+        waitForText("polygenelubricants")
     }
 
     @Test fun errorCardWhileEmptyThenOfflineBannerOverList() {

@@ -1,6 +1,7 @@
 package uz.family.parentapp.enroll
 
 import android.content.ClipboardManager
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -27,7 +28,8 @@ class EnrollDeviceTest : AppTest() {
         val clipboard = ApplicationProvider.getApplicationContext<android.content.Context>()
             .getSystemService(ClipboardManager::class.java)
         val token = clipboard!!.primaryClip!!.getItemAt(0).text.toString()
-        rule.onNodeWithText(token).assertExists()
+        rule.onNodeWithText(token).assertIsDisplayed()
+        rule.onNodeWithText("Yangi QR kod yaratish").assertIsDisplayed()
         ChildPhone(backend, "Zarina telefoni").enroll(token)
         pollUntil("Qurilma qo'shildi", 4)
         waitForText("\"Zarina telefoni\" ro'yxatga olindi", substring = true)

@@ -124,4 +124,26 @@ class LocationMapTest : AppTest() {
         waitForText("Oxirgi ma'lum joylashuv")
         rule.onNodeWithText("Jonli").assertExists()
     }
+
+    @Test fun slowerLoadOfEarlierChosenDayDoesNotOverwriteLaterChoice() {
+        val twoDaysAgo = LocalDate.now(TASHKENT).minusDays(2)
+        openMap {
+            reportLocation(lat, lng, time = at(2, 12, 0))
+            reportLocation(lat, lng, time = at(1, 12, 0))
+            reportLocation(lat + 0.01, lng, time = at(1, 13, 0))
+            reportLocation(lat, lng)
+        }
+        waitForText("Oxirgi ma'lum joylashuv")
+        backend.delays["from=$twoDaysAgo"] = 1_500
+        rule.onNodeWithContentDescription("Tarixni tanlash").performClick()
+        waitForText("Kecha")
+        click(TimeUtils.dayMonth(twoDaysAgo))
+        rule.onNodeWithContentDescription("Tarixni tanlash").performClick()
+        waitForText("Kecha")
+        click("Kecha")
+        waitForText("2 ta nuqta • Nuqtani bosib vaqtini ko'ring")
+        Thread.sleep(2_000) // the earlier day's answer arrives
+        poll(1)
+        rule.onNodeWithText("2 ta nuqta • Nuqtani bosib vaqtini ko'ring").assertExists()
+    }
 }

@@ -81,8 +81,9 @@ private val GradientPalette: List<Pair<Color, Color>> = listOf(
 
 private fun gradientFor(seed: String): Brush {
     // String hash codes depend only on content, so the same seed picks the same gradient on every
-    // recomposition and launch; the modulo maps it into the five palette entries.
-    val index = (seed.hashCode().absoluteValue) % GradientPalette.size
+    // recomposition and launch; the modulo maps it into the five palette entries, and taking the
+    // absolute value after it keeps a hash of Int.MIN_VALUE in range too.
+    val index = (seed.hashCode() % GradientPalette.size).absoluteValue
     val (a, b) = GradientPalette[index]
     return Brush.linearGradient(listOf(a, b))
 }
