@@ -46,7 +46,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
-import kotlin.ranges.coerceIn
 import uz.family.parentapp.AppViewModelFactory
 import uz.family.parentapp.ui.components.AppTopBar
 import uz.family.parentapp.ui.components.DeviceAvatar
