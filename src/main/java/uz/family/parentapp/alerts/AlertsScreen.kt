@@ -73,7 +73,7 @@ fun AlertsScreen(
         ) {
             when {
                 uiState.isLoading -> LazyColumn(Modifier.fillMaxSize()) {
-                    items(count = 6, itemContent = ComposableSingletonsAlertsScreenKt.lambda1)
+                    items(count = 6, itemContent = AlertsPlaceholder.loadingRow)
                 }
                 // With no alerts to keep, an error fills the screen; otherwise it sits above the list.
                 uiState.errorMessage != null && uiState.alerts.isEmpty() ->

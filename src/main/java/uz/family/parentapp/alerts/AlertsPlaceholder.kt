@@ -8,11 +8,10 @@ import uz.family.parentapp.ui.components.ShimmerListRow
  * Holds one shared row lambda, so every loading placeholder row draws a ShimmerListRow and ignores
  * its index.
  */
-internal object ComposableSingletonsAlertsScreenKt {
+internal object AlertsPlaceholder {
     // ── Static lambda — avoids allocation on every recomposition ─────────────
-    // Lambda #1: LazyListScope.items(count){…} loading placeholder
     @JvmField
-    val lambda1: @Composable LazyItemScope.(Int) -> Unit = { _: Int ->
+    val loadingRow: @Composable LazyItemScope.(Int) -> Unit = { _: Int ->
         ShimmerListRow()
     }
 }
