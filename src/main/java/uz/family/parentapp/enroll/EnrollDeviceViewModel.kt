@@ -137,8 +137,8 @@ class EnrollDeviceViewModel(private val api: ApiService) : ViewModel() {
     }
 
     private fun generateQrCode(content: String, size: Int = 512): Bitmap {
-        val persistence = QRCodeWriter()
-        val matrix = persistence.encode(content, BarcodeFormat.QR_CODE, size, size)
+        val writer = QRCodeWriter()
+        val matrix = writer.encode(content, BarcodeFormat.QR_CODE, size, size)
         // Row-major ARGB buffer: pixel (x, y) sits at y * size + x, e.g. 512 * 512 = 262144
         // entries.
         val pixels = IntArray(size * size)
