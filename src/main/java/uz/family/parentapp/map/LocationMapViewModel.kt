@@ -27,7 +27,7 @@ class LocationMapViewModel(private val api: ApiService) : ViewModel() {
     private var liveJob: Job? = null
     private var deviceId: String? = null
 
-    fun startPolling(deviceId: String, intervalMillis: Long = LocationMapViewModel.POLL_INTERVAL_MS) {
+    fun startPolling(deviceId: String, intervalMillis: Long = POLL_INTERVAL_MS) {
         this.deviceId = deviceId
         // Cancels any earlier live loop before a new one starts; deviceId is set first so the
         // restarted loop reads the new device.
@@ -54,7 +54,7 @@ class LocationMapViewModel(private val api: ApiService) : ViewModel() {
         // Already live means a loop is running; starting another would poll twice.
         if (_uiState.value.mode is HistoryMode.Live) return
         _uiState.update { it.copy(mode = HistoryMode.Live, isLoading = true) }
-        startLiveMode(LocationMapViewModel.POLL_INTERVAL_MS)
+        startLiveMode(POLL_INTERVAL_MS)
     }
 
     /** Shows the history of the given day; today's date switches to live mode. */
@@ -158,7 +158,7 @@ class LocationMapViewModel(private val api: ApiService) : ViewModel() {
 
     private fun applyHistory(history: List<LocationDto>) {
         val points = history
-            .filter { it.accuracy == null || it.accuracy <= LocationMapViewModel.ACCURACY_THRESHOLD_METERS }
+            .filter { it.accuracy == null || it.accuracy <= ACCURACY_THRESHOLD_METERS }
             .map {
                 TimedLocationPoint(
                     position = LatLng(it.lat, it.lng),
