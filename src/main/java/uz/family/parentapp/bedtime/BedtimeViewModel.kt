@@ -33,7 +33,7 @@ class BedtimeViewModel(
                     throw HttpException(response)
                 }
 
-                val dto = if (response.isSuccessful) response.body() else null
+                val dto = response.body()
                 if (dto != null) {
                     _uiState.update {
                         it.copy(
