@@ -12,8 +12,6 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.ui.Alignment
-import androidx.compose.ui.Modifier
 
 /** Overflow menu with rename and remove actions for a device. */
 internal class DeviceDetailBoxContent(
@@ -26,7 +24,7 @@ internal class DeviceDetailBoxContent(
      */
     @Composable
     operator fun invoke() {
-        Box(modifier = Modifier, contentAlignment = Alignment.Companion.TopStart, propagateMinConstraints = false) {
+        Box {
             IconButton(onClick = { menuExpanded.value = true }, content = { Icon(Icons.Default.MoreVert, contentDescription = "Menyu") })
             // Each item closes the menu before raising its dialog flag, so the menu and a dialog
             // are never open together.
@@ -39,7 +37,7 @@ internal class DeviceDetailBoxContent(
                             menuExpanded.value = false
                             showRemoveDialog.value = true
                         }, leadingIcon = { Icon(Icons.Default.Delete, contentDescription = null) })
-                }, modifier = Modifier, )
+                })
         }
     }
 }

@@ -7,7 +7,7 @@ package uz.family.parentapp.devices
 internal class DeviceDetailLoadAction(
     private val viewModel: DeviceDetailViewModel,
     private val deviceId: String,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         viewModel.load(deviceId)
     }
