@@ -160,7 +160,7 @@ fun EnrollDeviceScreen(
                             colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceContainerHigh),
                         ) {
                             Row(
-                                Modifier.padding(start = Spacing.md, top = 4.dp, bottom = 4.dp, end = 4.dp),
+                                Modifier.padding(start = Spacing.md, top = Spacing.xs, bottom = Spacing.xs, end = Spacing.xs),
                                 verticalAlignment = Alignment.CenterVertically,
                             ) {
                                 Text(state.token!!, Modifier.weight(1f), style = MaterialTheme.typography.bodyMedium)
