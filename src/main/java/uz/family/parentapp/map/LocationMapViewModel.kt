@@ -68,7 +68,6 @@ class LocationMapViewModel(private val api: ApiService) : ViewModel() {
         // Stops live polling or an earlier day's load, so neither can overwrite the chosen day's
         // points.
         liveJob?.cancel()
-        liveJob = null
         _uiState.update { it.copy(mode = HistoryMode.Day(date), isLoading = true) }
         liveJob = viewModelScope.launch { loadDayHistory(deviceId, date) }
     }
